@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class OBUManager {
 	private static final String TAG = "OBUManager";
 	private static final int BIND_WAIT_SECONDS = 10;
+	private static final String NOT_BOUND = "BluetoothLeService is not bound";
 
 	private static OBUManager instance;
 
@@ -55,11 +56,8 @@ public class OBUManager {
 	 * service is not bound, -8 while Bluetooth is off, else the service's code.
 	 */
 	public ServiceStatus connectDevice(BluetoothDevice device) {
-		ServiceStatus status = new ServiceStatus();
-		status.setServiceCode(-1);
 		if (device == null) {
-			status.setMessage("device is null");
-			return status;
+			return failure(-1, "device is null");
 		}
 		try {
 			bound.await(BIND_WAIT_SECONDS, TimeUnit.SECONDS);
@@ -68,14 +66,10 @@ public class OBUManager {
 		}
 		BluetoothLeService service = mService;
 		if (service == null) {
-			status.setServiceCode(-7);
-			status.setMessage("BluetoothLeService is not bound");
-			return status;
+			return failure(-7, NOT_BOUND);
 		}
 		if (!service.initialize()) {
-			status.setServiceCode(-8);
-			status.setMessage("bluetooth is off");
-			return status;
+			return failure(-8, "bluetooth is off");
 		}
 		BLEUtils.MyLog(TAG, "connectDevice " + device.getAddress());
 		return service.connectDevice(device.getAddress());
@@ -87,12 +81,16 @@ public class OBUManager {
 	public ServiceStatus postCommand(int channel, String hexApdu) {
 		BluetoothLeService service = mService;
 		if (service == null) {
-			ServiceStatus status = new ServiceStatus();
-			status.setServiceCode(-7);
-			status.setMessage("BluetoothLeService is not bound");
-			return status;
+			return failure(-7, NOT_BOUND);
 		}
 		return service.write(new Packet(channel, hexApdu));
+	}
+
+	private static ServiceStatus failure(int code, String message) {
+		ServiceStatus status = new ServiceStatus();
+		status.setServiceCode(code);
+		status.setMessage(message);
+		return status;
 	}
 
 	public void disconnectDevice() {
