@@ -167,7 +167,7 @@ public class ObuDevice {
         byte[] a = new Packet(channel, apdu).getData();
         int p1 = a[2] & 0xFF;
         int p2 = a[3] & 0xFF;
-        byte[] file = files.get(channel + "/" + currentDf[channel] + "/" + String.format("%02X", p1 & 0x1F));
+        byte[] file = file(channel, currentDf[channel], p1 & 0x1F);
         switch (apdu.substring(0, 4)) {
             case "00A4": // SELECT by file id
                 String id = apdu.substring(10, 14);
@@ -187,8 +187,7 @@ public class ObuDevice {
                 random.nextBytes(challenge[channel]);
                 return Utils.bytes2String(challenge[channel]) + "9000";
             case "00B4": // read the vehicle file as the OBU hands it out
-                byte[] vehicle = files.get(channel + "/" + currentDf[channel] + "/01");
-                return channel == 1 && currentDf[1].equals("DF01") ? Utils.bytes2String(vehicle) + "9000" : "6D00";
+                return channel == 1 && currentDf[1].equals("DF01") ? Utils.bytes2String(file(1, "DF01", 0x01)) + "9000" : "6D00";
             case "04D6": // UPDATE BINARY with MAC
                 byte[] command = Arrays.copyOf(a, a.length - 4);
                 byte[] mac = Arrays.copyOfRange(a, a.length - 4, a.length);
