@@ -30,6 +30,7 @@ public class IssuingServer {
 
     private final HttpServer server;
     private final List<Binding> bindings = new ArrayList<>();
+    private volatile int failingStatus;
 
     private static class Binding {
         String serialNumber;
@@ -50,6 +51,11 @@ public class IssuingServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** From now on every request is answered with this HTTP status and no body, e.g. 503 while down; 0 answers again. */
+    public void failWith(int status) {
+        failingStatus = status;
+    }
+
     /** The MAC of an OBU or card command: the 4-byte challenge XORed with the command, byte by byte. */
     public static byte[] mac(byte[] challenge, byte[] command) {
         byte[] mac = Arrays.copyOf(challenge, 4);
@@ -60,6 +66,11 @@ public class IssuingServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (failingStatus != 0) {
+            exchange.sendResponseHeaders(failingStatus, -1);
+            exchange.close();
+            return;
+        }
         Map<?, ?> request = GSON.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), Map.class);
         Map<String, Object> answer = new HashMap<>();
         Object data;

@@ -73,6 +73,11 @@ public class ObuDevice {
         return files.get(channel + "/" + df + "/" + String.format("%02X", shortFileId));
     }
 
+    /** Takes the file away, as on an OBU or card that was never issued: selecting or reading it fails. */
+    public void remove(int channel, String df, int shortFileId) {
+        files.remove(channel + "/" + df + "/" + String.format("%02X", shortFileId));
+    }
+
     /** A powered-off OBU keeps its link but hears and answers nothing. */
     public void powerOff() {
         poweredOn = false;

@@ -21,6 +21,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
     public final BluetoothLeService obuService = Robolectric.setupService(BluetoothLeService.class);
+    public final ActivityController<? extends Activity> activityController;
     public final Activity activity;
     /** Every call of the app to the Dart side, in order. */
     public final List<MethodCall> received = new CopyOnWriteArrayList<>();
@@ -56,7 +58,8 @@ public class Host {
                 new ComponentName(app, BluetoothLeService.class), obuService.onBind(null));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        activityController = Robolectric.buildActivity(launcher, launch).setup();
+        activity = activityController.get();
         dart = ((FlutterActivity) activity).getFlutterEngine().getDartExecutor();
         dart.setDartReceiver((channel, call) -> {
             received.add(call);

@@ -175,6 +175,8 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
 
     private void tearDoWn() {
         Log.d(TAG, "tearDoWn: ");
+        // The scan reports to the channel, so it stops while the adapter is still at hand.
+        cancelDiscovery();
         context = null;
         // The listener must be removed before activityBinding is cleared, since the binding is
         // needed to remove it.
@@ -255,8 +257,8 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
             conFigConNetState(10, "参数错误");
         } else {
             EgaosuUtils.getInstance().setServerUrl(baseUrl);
-            // "uuid" holds the device address. If nothing matches, mBluetoothDevice keeps the
-            // value from an earlier connect, null at first.
+            // "uuid" holds the device address. If nothing matches, mBluetoothDevice is null.
+            mBluetoothDevice = null;
             for (int i = 0; i < mDeviceList.size(); i++) {
                 BluetoothDevice device = mDeviceList.get(i);
                 if (device.getAddress().equals(uuid)) {
@@ -344,6 +346,7 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
     private void pridaVexConnect(Map arg) {
         Log.d(TAG, "pridaVexConnect: " + arg);
         String uuid = (String) arg.get("uuid");
+        mBluetoothDevice = null;
         for (int i = 0; i < mDeviceList.size(); i++) {
             BluetoothDevice device = mDeviceList.get(i);
             if (device.getAddress().equals(uuid)) {
@@ -394,8 +397,9 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
     }
 
     public boolean getLocationPermission() {
-        // Only API levels above 23 are checked. Anything lower returns true.
-        if (Build.VERSION.SDK_INT > 23) {
+        // Runtime permissions came with API 23, which is checked with the levels above. Anything
+        // lower returns true.
+        if (Build.VERSION.SDK_INT >= 23) {
             // Each check returns 0 when granted and -1 when denied. The sum is 0 only when all
             // three are granted, e.g. one denial gives -1.
             int hasPermission = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") + activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") + activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");

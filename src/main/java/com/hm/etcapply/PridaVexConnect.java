@@ -67,13 +67,14 @@ public class PridaVexConnect {
 
 
     /**
-     * Only the first call's context and channel are used. Later calls return the same instance and
-     * ignore both arguments.
+     * Only the first call's context is used. Each call hands on its channel, so states go to the
+     * screen that asked, also after the app's screen was made anew.
      */
     public static PridaVexConnect getInstance(Context context, MethodChannel channel) {
         if (pridaVexConnect == null) {
             pridaVexConnect = new PridaVexConnect(context, channel);
         }
+        pridaVexConnect.channel = channel;
         return pridaVexConnect;
     }
 
@@ -301,9 +302,10 @@ public class PridaVexConnect {
                 startTime = obuInfo.substring(36,44);
                 expireTime = obuInfo.substring(44,52);
             }
+        } else {
+            // A failed read fails the step, so fields from an earlier run are not taken for this one.
+            return false;
         }
-        // When the read returned "", no field was touched, and this check looks at whatever the
-        // fields already hold.
         if (type.equals("1")){
             if (contractType.equals("")||contractVersion.equals("")||serialNumber.equals("")){
                 return false;
@@ -332,15 +334,18 @@ public class PridaVexConnect {
                 try {
                     // The plate is characters 56 to 80, 12 bytes. Every "00" in that text is
                     // removed before conversion, e.g. "4142" followed by twenty zeros becomes
-                    // "4142". A conversion exception is printed and leaves vehiclePlate as it was.
+                    // "4142". A conversion exception is printed and empties vehiclePlate.
                     vehiclePlate = PublicUtils.stringToGbk(cardInfo.substring(56, 80).replaceAll("00", ""));
                 } catch (Exception e) {
+                    vehiclePlate = "";
                     e.printStackTrace();
                 }
                 // The plate colour is kept as two hex characters in a String and is sent that way
                 // in the second-activation requests.
                 vehiclePlateColor = cardInfo.substring(82, 84);
             }
+        } else {
+            return false;
         }
         if (type.equals("1")){
             if (cardVersion.equals("")||faceCardNum.equals("")){
@@ -398,14 +403,14 @@ public class PridaVexConnect {
         Log.d(TAG, "bindCardObu 参数" + bindCardObuMap);
 
         // execute() blocks this worker thread until the server replies. An IOException is printed
-        // and the step returns false.
+        // and the step returns false, as does an HTTP error status, which leaves the body null.
         Call<Map> openCardCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).bindCardObu(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
         boolean booleanList = false;
         try {
             Response<Map> response = openCardCall.execute();
             Log.d(TAG, "bindCardObu" + response);
             Log.d(TAG, "bindCardObu response.body()" + response.body());
-            booleanList = response.body().get("Success").toString() == "true";
+            booleanList = response.body() != null && response.body().get("Success").toString() == "true";
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -448,7 +453,7 @@ public class PridaVexConnect {
             Response<Map> response = writeVehicleFileCall.execute();
             Log.d(TAG, "writeVehicleFile" + response);
             Log.d(TAG, "writeVehicleFile response.body()" + response.body());
-            if (response.body().get("Success").toString() == "true") {
+            if (response.body() != null && response.body().get("Success").toString() == "true") {
                 Map mstringapi = (Map) response.body().get("Data");
                 String respInstructions = mstringapi.get("respInstructions").toString();
                 String respMac = mstringapi.get("respMac").toString();
@@ -500,7 +505,7 @@ public class PridaVexConnect {
             Response<Map> response = writeSystemFileCall.execute();
             Log.d(TAG, "writeSystemFile" + response);
             Log.d(TAG, "writeSystemFile response.body()" + response.body());
-            if (response.body().get("Success").toString() == "true") {
+            if (response.body() != null && response.body().get("Success").toString() == "true") {
                 Map mstringapi = (Map) response.body().get("Data");
                 String respInstructions = mstringapi.get("respInstructions").toString();
                 String respMac = mstringapi.get("respMac").toString();
@@ -540,7 +545,7 @@ public class PridaVexConnect {
             Response<Map> response = OubConfirmationCall.execute();
             Log.d(TAG, "writeOubConfirmation" + response);
             Log.d(TAG, "writeOubConfirmation response.body()" + response.body());
-            booleanList = response.body().get("Success").toString() == "true";
+            booleanList = response.body() != null && response.body().get("Success").toString() == "true";
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -582,7 +587,7 @@ public class PridaVexConnect {
             Response<Map> response = writeOO15FileCall.execute();
             Log.d(TAG, "writeOO15File" + response);
             Log.d(TAG, "writeOO15File response.body()" + response.body());
-            if (response.body().get("Success").toString() == "true") {
+            if (response.body() != null && response.body().get("Success").toString() == "true") {
                 Map mstringapi = (Map) response.body().get("Data");
                 String respInstructions = mstringapi.get("respInstructions").toString();
                 String respMac = mstringapi.get("respMac").toString();
@@ -630,7 +635,7 @@ public class PridaVexConnect {
             Response<Map> response = writeOO16FileCall.execute();
             Log.d(TAG, "writeOO16File" + response);
             Log.d(TAG, "writeOO16File response.body()" + response.body());
-            if (response.body().get("Success").toString() == "true") {
+            if (response.body() != null && response.body().get("Success").toString() == "true") {
                 Map mstringapi = (Map) response.body().get("Data");
                 String respInstructions = mstringapi.get("respInstructions").toString();
                 String respMac = mstringapi.get("respMac").toString();
@@ -670,7 +675,7 @@ public class PridaVexConnect {
             Log.d(TAG, "writeCardConfirmation" + response);
             Log.d(TAG, "writeCardConfirmation response.body()" + response.body());
 
-            booleanList = response.body().get("Success").toString() == "true";
+            booleanList = response.body() != null && response.body().get("Success").toString() == "true";
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -754,7 +759,7 @@ public class PridaVexConnect {
             Response<Map> response = queryCardStateCall.execute();
             Log.d(TAG, "queryCardState" + response);
             Log.d(TAG, "queryCardState response.body()" + response.body());
-            if (response.body().get("Success").toString() == "true") {
+            if (response.body() != null && response.body().get("Success").toString() == "true") {
                 Map mstringapi = (Map) response.body().get("Data");
                 // orderNo is set only when the query reports success. A failed query stops
                 // secondActivate before orderNo is used.
@@ -790,7 +795,7 @@ public class PridaVexConnect {
             Response<Map> response = carDecryptCall.execute();
             Log.d(TAG, "queryCardState" + response);
             Log.d(TAG, "queryCardState response.body()" + response.body());
-            booleanList = response.body().get("Success").toString() == "true";
+            booleanList = response.body() != null && response.body().get("Success").toString() == "true";
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -805,6 +810,9 @@ public class PridaVexConnect {
         String openId = (String) params.get("OpenId");
         mObuManager.postCommand(1, "00A40000023F00");
         String randomNumber = readRandomNumber(1);
+        if(randomNumber.equals("")){
+            return false;
+        }
         Map<String, Object> bindCardObuMap = new HashMap<>();
         bindCardObuMap.put("AppId", appId);
         bindCardObuMap.put("OpenId", openId);
@@ -823,7 +831,7 @@ public class PridaVexConnect {
             Response<Map> response = reActiveObuCall.execute();
             Log.d(TAG, "reActiveObu" + response);
             Log.d(TAG, "reActiveObu response.body()" + response.body());
-            if (response.body().get("Success").toString() == "true") {
+            if (response.body() != null && response.body().get("Success").toString() == "true") {
                 Map mstringapi = (Map) response.body().get("Data");
                 String respInstructions = mstringapi.get("respInstructions").toString();
                 String respMac = mstringapi.get("respMac").toString();
@@ -861,7 +869,7 @@ public class PridaVexConnect {
             Log.d(TAG, "reActiveConfirm" + response);
             Log.d(TAG, "reActiveConfirm response.body()" + response.body());
 
-            booleanList = response.body().get("Success").toString() == "true";
+            booleanList = response.body() != null && response.body().get("Success").toString() == "true";
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -86,12 +86,12 @@ public class EgaosuActivationTest {
         assertEquals(List.of("10"), host.states());
         assertEquals("参数错误", lastMessage());
 
-        host.call(BLUE, "ble_connect", activation("99:99:99:99:99:99", "ORDER-4"));
-        assertEquals(List.of("10", "11", "1"), host.states());
-        assertEquals("未找到设备", lastMessage());
-
         host.call(BLUE, "ble_connect", activation(OBU, ""));
-        assertEquals(List.of("10", "11", "1", "11", "12", "7"), host.states());
+        assertEquals(List.of("10", "11", "12", "7"), host.states());
         assertEquals("订单号为空", lastMessage());
+
+        host.call(BLUE, "ble_connect", activation("99:99:99:99:99:99", "ORDER-4"));
+        assertEquals(List.of("10", "11", "12", "7", "11", "1"), host.states());
+        assertEquals("未找到设备", lastMessage());
     }
 }

@@ -1,5 +1,6 @@
 package com.hm.etcapply;
 
+import static com.hm.etcapply.Host.BLUE;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -19,5 +20,13 @@ public class ObuSecondActivationTest {
         List<String> states = bench.host.activateObu(Host.obuActivation(ObuTestBench.ADDRESS, "1"));
 
         assertEquals(List.of("200", "300", "301", "304", "402", "500"), states);
+
+        // the user leaves the app and opens it again, in the same process
+        bench.host.activityController.pause().stop().destroy();
+        Host reopened = new Host(null);
+        reopened.call(BLUE, "init_ble", null);
+        reopened.advertise(bench.obu.device);
+        assertEquals(List.of("200", "300", "301", "304", "402", "500"),
+                reopened.activateObu(Host.obuActivation(ObuTestBench.ADDRESS, "1")));
     }
 }

@@ -11,11 +11,12 @@ import standin.ObuDevice;
 class ObuTestBench {
     static final String ADDRESS = "00:11:22:33:44:55";
 
+    final IssuingServer server = new IssuingServer();
     final Host host;
     final ObuDevice obu;
 
     ObuTestBench() throws Exception {
-        System.setProperty(ApiUtil.BASE_URL_SETTING, new IssuingServer().baseUrl());
+        System.setProperty(ApiUtil.BASE_URL_SETTING, server.baseUrl());
         host = new Host(null);
         host.ready();
         obu = new ObuDevice(host.adapter, "XZ-OBU-01", ADDRESS, "0123456789ABCDEF", "0000000000001234");

@@ -2,6 +2,8 @@ package com.hm.etcapply;
 
 import static com.hm.etcapply.Host.BLUE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 
@@ -63,5 +65,16 @@ public class ScanTest {
 
         assertEquals(List.of(), host.call(BLUE, "getConnectedDevices", null));
         assertEquals(List.of(), host.received("getConnectedDevices"));
+    }
+
+    @Test
+    public void theScanStopsWhenTheActivityIsDestroyed() throws Exception {
+        Host host = new Host(null);
+        host.ready();
+        host.call(BLUE, "init_ble", null);
+
+        host.activityController.pause().stop().destroy();
+
+        assertTrue(shadowOf(host.adapter).getLeScanCallbacks().isEmpty());
     }
 }

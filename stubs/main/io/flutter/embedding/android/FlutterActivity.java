@@ -1,5 +1,6 @@
 // Stand-in for Flutter's engine (io.flutter.*), which is not here: a plain activity that makes an
-// engine, lets the app configure it, attaches the plugins and forwards permission results.
+// engine, lets the app configure it, attaches the plugins, forwards permission results and detaches
+// the plugins from the activity when it is destroyed.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -19,6 +20,12 @@ public class FlutterActivity extends Activity {
         configureFlutterEngine(flutterEngine);
         activityPluginBinding = new ActivityPluginBinding(this);
         flutterEngine.getPlugins().attachToActivity(activityPluginBinding);
+    }
+
+    @Override
+    protected void onDestroy() {
+        flutterEngine.getPlugins().detachFromActivity();
+        super.onDestroy();
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {

@@ -27,7 +27,7 @@ public class FlutterEngine {
         return plugins;
     }
 
-    /** Attaches each added plugin to the engine at once, and to the activity once there is one. */
+    /** Attaches each added plugin to the engine at once, and to the activity while there is one. */
     public static class Plugins {
         private final FlutterPlugin.FlutterPluginBinding engineBinding;
         private final List<FlutterPlugin> added = new ArrayList<>();
@@ -50,6 +50,15 @@ public class FlutterEngine {
             for (FlutterPlugin plugin : added) {
                 if (plugin instanceof ActivityAware) {
                     ((ActivityAware) plugin).onAttachedToActivity(binding);
+                }
+            }
+        }
+
+        public void detachFromActivity() {
+            activityBinding = null;
+            for (FlutterPlugin plugin : added) {
+                if (plugin instanceof ActivityAware) {
+                    ((ActivityAware) plugin).onDetachedFromActivity();
                 }
             }
         }
