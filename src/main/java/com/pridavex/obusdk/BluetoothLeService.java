@@ -483,7 +483,7 @@ public class BluetoothLeService extends Service {
 					}
 				}
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 				synchronized (syn) {
 					syn.notifyAll();
 				}
