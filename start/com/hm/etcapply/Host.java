@@ -143,6 +143,12 @@ public class Host {
         return states;
     }
 
+    /** The msg of the last connect_state received. */
+    public String lastMessage() {
+        List<Map<?, ?>> states = received("connect_state");
+        return (String) states.get(states.size() - 1).get("msg");
+    }
+
     /** Sends ble_connect for platform_type "2" and waits for its 500 or its failure code. */
     public List<String> activateObu(Map<String, Object> arguments) throws InterruptedException {
         int before = states().size();

@@ -34,17 +34,12 @@ public class EgaosuActivationTest {
                 "orderId", orderId, "plateColor", "0", "mobile", "13800000000");
     }
 
-    private String lastMessage() {
-        List<Map<?, ?>> states = host.received("connect_state");
-        return (String) states.get(states.size() - 1).get("msg");
-    }
-
     @Test
     public void firstActivation() {
         host.call(BLUE, "ble_connect", activation(OBU, "ORDER-1"));
 
         assertEquals(List.of("11", "12", "13", "6"), host.states());
-        assertEquals("激活成功", lastMessage());
+        assertEquals("激活成功", host.lastMessage());
     }
 
     @Test
@@ -84,14 +79,14 @@ public class EgaosuActivationTest {
         noMobile.remove("mobile");
         host.call(BLUE, "ble_connect", noMobile);
         assertEquals(List.of("10"), host.states());
-        assertEquals("参数错误", lastMessage());
+        assertEquals("参数错误", host.lastMessage());
 
         host.call(BLUE, "ble_connect", activation(OBU, ""));
         assertEquals(List.of("10", "11", "12", "7"), host.states());
-        assertEquals("订单号为空", lastMessage());
+        assertEquals("订单号为空", host.lastMessage());
 
         host.call(BLUE, "ble_connect", activation("99:99:99:99:99:99", "ORDER-4"));
         assertEquals(List.of("10", "11", "12", "7", "11", "1"), host.states());
-        assertEquals("未找到设备", lastMessage());
+        assertEquals("未找到设备", host.lastMessage());
     }
 }

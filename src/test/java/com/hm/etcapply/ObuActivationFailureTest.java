@@ -12,11 +12,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ObuActivationFailureTest {
 
-    private static String lastMessage(Host host) {
-        List<Map<?, ?>> states = host.received("connect_state");
-        return (String) states.get(states.size() - 1).get("msg");
-    }
-
     @Test
     public void failingStepsReportTheirOwnCodes() throws Exception {
         ObuTestBench bench = new ObuTestBench();
@@ -24,7 +19,7 @@ public class ObuActivationFailureTest {
         Map<String, Object> noAppId = Host.obuActivation(ObuTestBench.ADDRESS, "0");
         noAppId.remove("AppId");
         assertEquals(List.of("200", "300", "304", "550"), bench.host.activateObu(noAppId));
-        assertEquals("OBU卡片绑定失败", lastMessage(bench.host));
+        assertEquals("OBU卡片绑定失败", bench.host.lastMessage());
 
         // an address that the scan did not find, after a connect to one that it did
         assertEquals(List.of("200", "250"), bench.host.activateObu(Host.obuActivation("99:99:99:99:99:99", "0")));
@@ -34,7 +29,7 @@ public class ObuActivationFailureTest {
 
         bench.server.failWith(503);
         assertEquals(List.of("200", "300", "304", "550"), bench.host.activateObu(Host.obuActivation(ObuTestBench.ADDRESS, "0")));
-        assertEquals("OBU卡片绑定失败", lastMessage(bench.host));
+        assertEquals("OBU卡片绑定失败", bench.host.lastMessage());
         bench.server.failWith(0);
 
         // reads that fail after reads that succeeded
