@@ -1,5 +1,6 @@
 package com.hm.etcapply;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.egaosu.h5activeaar.utils.EgaosuUtils;
@@ -67,7 +69,7 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
     private BluetoothDevice mBluetoothDevice;
 
     private List<BluetoothDevice> mDeviceList = new ArrayList<>();
-    private List<Map> nMapList = new ArrayList<>();
+    private List<Map> mDeviceMapList = new ArrayList<>();
 
     private final String methods = "/methods";
     private String obuSn = "";
@@ -113,11 +115,11 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
 
     @Override
     public void onDetachedFromActivity() {
-        tearDoWn();
+        tearDown();
     }
 
     @Override
-    public boolean onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Returns false so other listeners still see the result. A grant is not acted on here, so
         // Dart must call get_ble_state again.
         return false;
@@ -132,7 +134,7 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
         // ble_state or connect_state calls back to Dart.
         switch (call.method) {
             case getBleState:// 判断蓝牙是否可用
-                check0utUrisDiction();
+                checkBleState();
                 break;
             case init_ble:
                 initBle();
@@ -145,7 +147,7 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
                 break;
             case getConnectedDevices:
                 // This is the list gathered since the last init_ble.
-                result.success(nMapList);
+                result.success(mDeviceMapList);
                 break;
             case disconnect:
                 // Does nothing until a connect has picked a device.
@@ -173,8 +175,8 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
         }
     }
 
-    private void tearDoWn() {
-        Log.d(TAG, "tearDoWn: ");
+    private void tearDown() {
+        Log.d(TAG, "tearDown: ");
         // The scan reports to the channel, so it stops while the adapter is still at hand.
         cancelDiscovery();
         context = null;
@@ -193,36 +195,35 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
      * Checks run in order: permission (15), Bluetooth on (8), location on (16), otherwise 9. A
      * failing check also prompts the user and returns, so only the first failure is reported.
      */
-    private void check0utUrisDiction() {
+    private void checkBleState() {
         if (!getLocationPermission()) {
-            conFigBleState(15);
+            configBleState(15);
             return;
         }
         if (!checkBleDevice()) {
-            conFigBleState(8);
+            configBleState(8);
             return;
         }
 
         if (!isLocationOpen(context)) {
-            conFigBleState(16);
+            configBleState(16);
             try {
                 Intent gpsIntent = new Intent();
-                // Same action as Settings.ACTION_LOCATION_SOURCE_SETTINGS. State 16 is already
-                // sent if this launch throws.
-                gpsIntent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
+                // State 16 is already sent if this launch throws.
+                gpsIntent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 activity.startActivity(gpsIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             return;
         }
-        conFigBleState(9);
+        configBleState(9);
     }
 
     private void initBle() {
-        // Both lists are cleared together so nMapList keeps mirroring mDeviceList.
+        // Both lists are cleared together so mDeviceMapList keeps mirroring mDeviceList.
         mDeviceList.clear();
-        nMapList.clear();
+        mDeviceMapList.clear();
         beginDiscovery();
     }
 
@@ -254,7 +255,7 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
         // request_id and sactive are not required. A null sactive takes the pre-activation path.
         if (uuid == null || baseUrl == null || plateColor == null || plateNo == null || orderId == null || mobile == null) {
             Log.d(TAG, "bleConnect:是大叔大叔大叔打 ");
-            conFigConNetState(10, "参数错误");
+            configConnectState(10, "参数错误");
         } else {
             EgaosuUtils.getInstance().setServerUrl(baseUrl);
             // "uuid" holds the device address. If nothing matches, mBluetoothDevice is null.
@@ -267,7 +268,7 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
                 }
             }
             Log.d(TAG, "bleConnect: " + mBluetoothDevice);
-            conFigConNetState(11, "连接设备...");
+            configConnectState(11, "连接设备...");
             // Chain: connect, read serial, authenticate and read card, upload order, then
             // activate. States: 11 connecting, 12 reading, 13 writing, 6 success, 7 activation
             // failure, 1 connect or read failure, 10 bad arguments.
@@ -278,50 +279,50 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
                     Log.d(TAG, "onReadSnSuccess: OBU镭雕号" + serialNumber);
                     // Kept for the later activation call.
                     obuSn = serialNumber;
-                    conFigConNetState(12, "获取设备信息...");
+                    configConnectState(12, "获取设备信息...");
                     //设备认证及读卡信息获取
                     EgaosuUtils.getInstance().deviceAuthAndReadCard(new OnReadCardInfoListener() {
                         @Override
-                        public void a(String s) {
-                            Log.d(TAG, "onReadSnSuccess: CardInfo" + s);
-                            cardNo = s;
+                        public void a(String cardNumber) {
+                            Log.d(TAG, "onReadSnSuccess: CardInfo" + cardNumber);
+                            cardNo = cardNumber;
                             //调用上传订单接口
                             EgaosuUtils.getInstance().uploadCache(orderId, new OnActiveCheckListener() {
                                 @Override
-                                public void a(int i, String s) {
-                                    // 0 means the upload succeeded. Any other code forwards s with
+                                public void a(int code, String msg) {
+                                    // 0 means the upload succeeded. Any other code forwards msg with
                                     // state 7.
-                                    if (i == 0) {
+                                    if (code == 0) {
                                         //判断是否二次激活
                                         if("1".equals(sactive)){
                                             EgaosuUtils.getInstance().obuSecondActive(request_id, obuSn, new OnActiveSuccessListener() {
                                                 @Override
                                                 public void a() {
-                                                    conFigConNetState(6, "激活成功");
+                                                    configConnectState(6, "激活成功");
                                                 }
 
                                                 @Override
                                                 public void onFail(String msg) {
-                                                    conFigConNetState(7, msg);
+                                                    configConnectState(7, msg);
                                                 }
                                             });
                                         }else {
-                                            conFigConNetState(13, "写入数据...");
+                                            configConnectState(13, "写入数据...");
                                             //调用预激活接口
                                             EgaosuUtils.getInstance().obuPreActive(orderId, plateNo, obuSn, new OnActiveSuccessListener() {
                                                 @Override
                                                 public void a() {
-                                                    conFigConNetState(6, "激活成功");
+                                                    configConnectState(6, "激活成功");
                                                 }
 
                                                 @Override
                                                 public void onFail(String msg) {
-                                                    conFigConNetState(7, msg);
+                                                    configConnectState(7, msg);
                                                 }
                                             });
                                         }
                                     } else {
-                                        conFigConNetState(7, s);
+                                        configConnectState(7, msg);
                                     }
                                 }
                             });
@@ -329,7 +330,7 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
 
                         @Override
                         public void onFail(String msg) {
-                            conFigConNetState(1, msg);
+                            configConnectState(1, msg);
                         }
                     });
                 }
@@ -337,7 +338,7 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
                 @Override
                 public void onFail(String msg) {
                     Log.d(TAG, "onFail: " + msg);
-                    conFigConNetState(1, msg);
+                    configConnectState(1, msg);
                 }
             });
         }
@@ -363,19 +364,19 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
      * Sends state as a String on the calling thread. BleToolConfig.configConnectState sends the
      * same method with an int, posted to the main thread.
      */
-    void conFigConNetState(int state, String msg) {
-        Log.d(TAG, "conFigConNetState: msg" + msg);
+    void configConnectState(int state, String msg) {
+        Log.d(TAG, "configConnectState: msg" + msg);
         Map parms = new HashMap();
         parms.put("state", String.valueOf(state));
         parms.put("msg", msg);
-        Log.d(TAG, "conFigConNetState: " + parms);
+        Log.d(TAG, "configConnectState: " + parms);
         channel.invokeMethod(connectState, parms);
     }
 
     /**
-     * Values come from check0utUrisDiction: 8, 9, 15 or 16.
+     * Values come from checkBleState: 8, 9, 15 or 16.
      */
-    void conFigBleState(int state) {
+    void configBleState(int state) {
         Map parms = new HashMap();
         parms.put("state", String.valueOf(state));
         channel.invokeMethod(ble_state, parms);
@@ -397,16 +398,15 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
     }
 
     public boolean getLocationPermission() {
-        // Runtime permissions came with API 23, which is checked with the levels above. Anything
-        // lower returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // Runtime permissions came with API 23 (M). Anything lower returns true.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Each check returns 0 when granted and -1 when denied. The sum is 0 only when all
             // three are granted, e.g. one denial gives -1.
-            int hasPermission = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") + activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") + activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            int hasPermission = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) + activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) + activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasPermission != 0) {
                 // The request is asynchronous. Its result goes to onRequestPermissionsResult with
                 // code 0x7D1 (2001).
-                activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"}, ACCESS_LOCATION);
+                activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, ACCESS_LOCATION);
                 return false;
             }
         }
@@ -418,19 +418,19 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
      */
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             if (!StringUtils.isEmpty(bluetoothDevice.getName())) {
                 if (BluetoothUtil.isFrontBlueTooth(bluetoothDevice)) {
-                    configDeviceLis(bluetoothDevice);
+                    configDeviceList(bluetoothDevice);
                 } else if (BluetoothUtil.isBlueTooth(bluetoothDevice)) {
-                    configDeviceLis(bluetoothDevice);
+                    configDeviceList(bluetoothDevice);
                 } else if (bluetoothDevice.getName().startsWith("XZ")) {
-                    configDeviceLis(bluetoothDevice);
+                    configDeviceList(bluetoothDevice);
                 }
             }
         }
 
-        private void configDeviceLis(BluetoothDevice device) {
+        private void configDeviceList(BluetoothDevice device) {
             // BluetoothDevice equality compares addresses, so repeated advertisements of one
             // device are added once.
             if (ListUtil.isEmpty(mDeviceList) || !mDeviceList.contains(device)) {
@@ -440,10 +440,10 @@ public class FlutterBlueToolPlugin implements FlutterPlugin, ActivityAware, Meth
 
                 parms.put("name", device.getName());
                 parms.put("uuid", device.getAddress());
-                nMapList.add(parms);
-                // Each new device is pushed to Dart immediately as well as kept in nMapList.
+                mDeviceMapList.add(parms);
+                // Each new device is pushed to Dart immediately as well as kept in mDeviceMapList.
                 channel.invokeMethod(getConnectedDevices, parms);
-                Log.d(TAG, "设备数组名字: " + nMapList);
+                Log.d(TAG, "设备数组名字: " + mDeviceMapList);
             }
         }
     };
