@@ -155,20 +155,20 @@ public class PridaVexConnect {
             return;
         }
         //OBU确认
-        if (!writeOubConfirmation(params)) {
+        if (!writeObuConfirmation(params)) {
             BleToolConfig.configConnectState(channel, 550, "写OBU确认失败");
             return;
         }
 
-        //写OO15文件
+        //写0015文件
         BleToolConfig.configConnectState(channel, 403);
-        if (!writeCardOO15File(params)) {
+        if (!writeCard0015File(params)) {
             BleToolConfig.configConnectState(channel, 453);
             return;
         }
-        //写OO16文件
+        //写0016文件
         BleToolConfig.configConnectState(channel, 404);
-        if (!writeCardOO16File(params)) {
+        if (!writeCard0016File(params)) {
             BleToolConfig.configConnectState(channel, 454);
             return;
         }
@@ -405,24 +405,23 @@ public class PridaVexConnect {
         // execute() blocks this worker thread until the server replies. An IOException is printed
         // and the step returns false, as does an HTTP error status, which leaves the body null.
         Call<Map> openCardCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).bindCardObu(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
-        boolean booleanList = false;
+        boolean success = false;
         try {
             Response<Map> response = openCardCall.execute();
             Log.d(TAG, "bindCardObu" + response);
             Log.d(TAG, "bindCardObu response.body()" + response.body());
-            booleanList = response.body() != null && response.body().get("Success").toString() == "true";
+            success = response.body() != null && response.body().get("Success").toString() == "true";
 
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return booleanList;
+        return success;
     }
 
     /**
      * @description 写OBU车辆信息文件
      */
     private boolean writeObuVehicleFile(Map params) {
-        boolean booleanList = false;
         mObuManager.postCommand(1, "00A40000023F00");
         mObuManager.postCommand(1, "00A4000002DF01");
         // A fresh random is read for each write, right before the server request. The server's
@@ -454,9 +453,9 @@ public class PridaVexConnect {
             Log.d(TAG, "writeVehicleFile" + response);
             Log.d(TAG, "writeVehicleFile response.body()" + response.body());
             if (response.body() != null && response.body().get("Success").toString() == "true") {
-                Map mstringapi = (Map) response.body().get("Data");
-                String respInstructions = mstringapi.get("respInstructions").toString();
-                String respMac = mstringapi.get("respMac").toString();
+                Map data = (Map) response.body().get("Data");
+                String respInstructions = data.get("respInstructions").toString();
+                String respMac = data.get("respMac").toString();
                 // Returns true only when the device answers the server's command with code 0 and
                 // "9000". Every other outcome returns false.
                 ServiceStatus serviceStatus = mObuManager.postCommand(1, respInstructions + respMac);
@@ -469,14 +468,13 @@ public class PridaVexConnect {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return booleanList;
+        return false;
     }
 
     /**
      * @description 写OBU系统信息文件
      */
     private boolean writeObuSystemFile(Map params) {
-        boolean booleanList = false;
         // Only the first select command is sent here, unlike the vehicle-file write, which also
         // sends the second.
         mObuManager.postCommand(1, "00A40000023F00");
@@ -506,9 +504,9 @@ public class PridaVexConnect {
             Log.d(TAG, "writeSystemFile" + response);
             Log.d(TAG, "writeSystemFile response.body()" + response.body());
             if (response.body() != null && response.body().get("Success").toString() == "true") {
-                Map mstringapi = (Map) response.body().get("Data");
-                String respInstructions = mstringapi.get("respInstructions").toString();
-                String respMac = mstringapi.get("respMac").toString();
+                Map data = (Map) response.body().get("Data");
+                String respInstructions = data.get("respInstructions").toString();
+                String respMac = data.get("respMac").toString();
                 ServiceStatus serviceStatus = mObuManager.postCommand(1, respInstructions + respMac);
                 if (serviceStatus.getServiceCode() == 0 && serviceStatus.getServiceInfo().endsWith("9000")) {
                     Log.d(TAG, "写系统信息成功 serviceStatus  " + serviceStatus);
@@ -519,13 +517,13 @@ public class PridaVexConnect {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return booleanList;
+        return false;
     }
 
     /**
      * @description OBU确认
      */
-    private boolean writeOubConfirmation(Map params) {
+    private boolean writeObuConfirmation(Map params) {
         String appId = (String) params.get("AppId");
         String openId = (String) params.get("OpenId");
         // Here bussType and obuOrderNo are cast to String, so these params must be Strings, not
@@ -538,26 +536,25 @@ public class PridaVexConnect {
         bindCardObuMap.put("bussType",bussType);
         bindCardObuMap.put("orderNo",obuOrderNo);
         bindCardObuMap.put("serialNumber", serialNumber);
-        Log.d(TAG, "writeOubConfirmation  " + "参数" + bindCardObuMap);
-        Call<Map> OubConfirmationCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).confirmObu(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
-        boolean booleanList = false;
+        Log.d(TAG, "writeObuConfirmation  " + "参数" + bindCardObuMap);
+        Call<Map> obuConfirmationCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).confirmObu(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
+        boolean success = false;
         try {
-            Response<Map> response = OubConfirmationCall.execute();
-            Log.d(TAG, "writeOubConfirmation" + response);
-            Log.d(TAG, "writeOubConfirmation response.body()" + response.body());
-            booleanList = response.body() != null && response.body().get("Success").toString() == "true";
+            Response<Map> response = obuConfirmationCall.execute();
+            Log.d(TAG, "writeObuConfirmation" + response);
+            Log.d(TAG, "writeObuConfirmation response.body()" + response.body());
+            success = response.body() != null && response.body().get("Success").toString() == "true";
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return booleanList;
+        return success;
     }
 
     /**
-     * @description 写OO15文件
+     * @description 写0015文件
      */
 
-    private boolean writeCardOO15File(Map params) {
-        boolean booleanList = false;
+    private boolean writeCard0015File(Map params) {
         // Card writes use channel 0. They send faceCardNum, phyCardNum and cardVersion (as
         // "version"), which getCardInfo("1") filled.
         mObuManager.postCommand(0, "00A40000023F00");
@@ -581,18 +578,18 @@ public class PridaVexConnect {
         bindCardObuMap.put("phyCardNum", phyCardNum);
         bindCardObuMap.put("random", randomNumber);
         bindCardObuMap.put("version", cardVersion);
-        Log.d(TAG, "writeOO15File  " + "参数  " + bindCardObuMap);
-        Call<Map> writeOO15FileCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).write0015(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
+        Log.d(TAG, "write0015File  " + "参数  " + bindCardObuMap);
+        Call<Map> write0015FileCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).write0015(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
         try {
-            Response<Map> response = writeOO15FileCall.execute();
-            Log.d(TAG, "writeOO15File" + response);
-            Log.d(TAG, "writeOO15File response.body()" + response.body());
+            Response<Map> response = write0015FileCall.execute();
+            Log.d(TAG, "write0015File" + response);
+            Log.d(TAG, "write0015File response.body()" + response.body());
             if (response.body() != null && response.body().get("Success").toString() == "true") {
-                Map mstringapi = (Map) response.body().get("Data");
-                String respInstructions = mstringapi.get("respInstructions").toString();
-                String respMac = mstringapi.get("respMac").toString();
+                Map data = (Map) response.body().get("Data");
+                String respInstructions = data.get("respInstructions").toString();
+                String respMac = data.get("respMac").toString();
                 ServiceStatus serviceStatus = mObuManager.postCommand(0, respInstructions + respMac);
-                Log.d(TAG, "writeOO15File serviceStatus  " + serviceStatus.toString());
+                Log.d(TAG, "write0015File serviceStatus  " + serviceStatus.toString());
                 if (serviceStatus.getServiceCode() == 0 && serviceStatus.getServiceInfo().endsWith("9000")) {
                     Log.d(TAG, "写0015信息成功 serviceStatus  " + serviceStatus);
                     return true;
@@ -602,14 +599,13 @@ public class PridaVexConnect {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return booleanList;
+        return false;
     }
 
     /**
-     * @description 写OO16文件
+     * @description 写0016文件
      */
-    private boolean writeCardOO16File(Map params) {
-        boolean booleanList = false;
+    private boolean writeCard0016File(Map params) {
         // Only the first select command is sent before the 0016 write.
         mObuManager.postCommand(0, "00A40000023F00");
         String randomNumber = readRandomNumber(0);
@@ -629,16 +625,16 @@ public class PridaVexConnect {
         bindCardObuMap.put("phyCardNum", phyCardNum);
         bindCardObuMap.put("random", randomNumber);
         bindCardObuMap.put("version", cardVersion);
-        Log.d(TAG, "writeOO16File  " + "参数  " + bindCardObuMap);
-        Call<Map> writeOO16FileCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).write0016(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
+        Log.d(TAG, "write0016File  " + "参数  " + bindCardObuMap);
+        Call<Map> write0016FileCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).write0016(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
         try {
-            Response<Map> response = writeOO16FileCall.execute();
-            Log.d(TAG, "writeOO16File" + response);
-            Log.d(TAG, "writeOO16File response.body()" + response.body());
+            Response<Map> response = write0016FileCall.execute();
+            Log.d(TAG, "write0016File" + response);
+            Log.d(TAG, "write0016File response.body()" + response.body());
             if (response.body() != null && response.body().get("Success").toString() == "true") {
-                Map mstringapi = (Map) response.body().get("Data");
-                String respInstructions = mstringapi.get("respInstructions").toString();
-                String respMac = mstringapi.get("respMac").toString();
+                Map data = (Map) response.body().get("Data");
+                String respInstructions = data.get("respInstructions").toString();
+                String respMac = data.get("respMac").toString();
                 ServiceStatus serviceStatus = mObuManager.postCommand(0, respInstructions + respMac);
                 if (serviceStatus.getServiceCode() == 0 && serviceStatus.getServiceInfo().endsWith("9000")) {
                     Log.d(TAG, "写0016信息成功 serviceStatus  " + serviceStatus);
@@ -649,7 +645,7 @@ public class PridaVexConnect {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return booleanList;
+        return false;
     }
 
     /**
@@ -668,19 +664,19 @@ public class PridaVexConnect {
         bindCardObuMap.put("faceCardNum",faceCardNum);
         bindCardObuMap.put("orderNo",cardOrderNo);
         Log.d(TAG, "writeCardConfirmation  " + "参数" + bindCardObuMap);
-        Call<Map> CardConfirmationCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).confirmCard(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
-        boolean booleanList = false;
+        Call<Map> cardConfirmationCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).confirmCard(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
+        boolean success = false;
         try {
-            Response<Map> response = CardConfirmationCall.execute();
+            Response<Map> response = cardConfirmationCall.execute();
             Log.d(TAG, "writeCardConfirmation" + response);
             Log.d(TAG, "writeCardConfirmation response.body()" + response.body());
 
-            booleanList = response.body() != null && response.body().get("Success").toString() == "true";
+            success = response.body() != null && response.body().get("Success").toString() == "true";
 
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return booleanList;
+        return success;
     }
 
     /**
@@ -754,22 +750,22 @@ public class PridaVexConnect {
         bindCardObuMap.put("vehiclePlateColor", vehiclePlateColor);
         Log.d(TAG, "queryCardState 参数" + bindCardObuMap);
         Call<Map> queryCardStateCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).queryCardState(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
-        boolean booleanList = false;
+        boolean success = false;
         try {
             Response<Map> response = queryCardStateCall.execute();
             Log.d(TAG, "queryCardState" + response);
             Log.d(TAG, "queryCardState response.body()" + response.body());
             if (response.body() != null && response.body().get("Success").toString() == "true") {
-                Map mstringapi = (Map) response.body().get("Data");
+                Map data = (Map) response.body().get("Data");
                 // orderNo is set only when the query reports success. A failed query stops
                 // secondActivate before orderNo is used.
-                orderNo =  mstringapi.get("obuOrderNo").toString();
-                booleanList = true;
+                orderNo =  data.get("obuOrderNo").toString();
+                success = true;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return booleanList;
+        return success;
     }
 
     /**
@@ -790,16 +786,16 @@ public class PridaVexConnect {
         bindCardObuMap.put("vehiclePlateColor", vehiclePlateColor);
         Log.d(TAG, "carDecrypt 参数" + bindCardObuMap);
         Call<Map> carDecryptCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).carDecrypt(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
-        boolean booleanList = false;
+        boolean success = false;
         try {
             Response<Map> response = carDecryptCall.execute();
-            Log.d(TAG, "queryCardState" + response);
-            Log.d(TAG, "queryCardState response.body()" + response.body());
-            booleanList = response.body() != null && response.body().get("Success").toString() == "true";
+            Log.d(TAG, "carDecrypt" + response);
+            Log.d(TAG, "carDecrypt response.body()" + response.body());
+            success = response.body() != null && response.body().get("Success").toString() == "true";
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return booleanList;
+        return success;
     }
 
     /**
@@ -826,15 +822,14 @@ public class PridaVexConnect {
         bindCardObuMap.put("expireTime", expireTime);
         Log.d(TAG, "reActiveObu 参数" + bindCardObuMap);
         Call<Map> reActiveObuCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).reActiveObu(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
-        boolean booleanList = false;
         try {
             Response<Map> response = reActiveObuCall.execute();
             Log.d(TAG, "reActiveObu" + response);
             Log.d(TAG, "reActiveObu response.body()" + response.body());
             if (response.body() != null && response.body().get("Success").toString() == "true") {
-                Map mstringapi = (Map) response.body().get("Data");
-                String respInstructions = mstringapi.get("respInstructions").toString();
-                String respMac = mstringapi.get("respMac").toString();
+                Map data = (Map) response.body().get("Data");
+                String respInstructions = data.get("respInstructions").toString();
+                String respMac = data.get("respMac").toString();
                 ServiceStatus serviceStatus = mObuManager.postCommand(1, respInstructions + respMac);
                 if (serviceStatus.getServiceCode() == 0) {
                     if (serviceStatus.getServiceInfo().endsWith("9000")) {
@@ -846,7 +841,7 @@ public class PridaVexConnect {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return booleanList;
+        return false;
     }
 
     /**
@@ -863,18 +858,18 @@ public class PridaVexConnect {
         bindCardObuMap.put("serialNumber",serialNumber);
         Log.d(TAG, "reActiveConfirm  " + "参数" + bindCardObuMap);
         Call<Map> reActiveConfirmCall = ApiUtil.getInstance().getRetrofit().create(ApiService.class).reActiveConfirm(RequestBodyUtils.getInstance().getTypeToBody(bindCardObuMap));
-        boolean booleanList = false;
+        boolean success = false;
         try {
             Response<Map> response = reActiveConfirmCall.execute();
             Log.d(TAG, "reActiveConfirm" + response);
             Log.d(TAG, "reActiveConfirm response.body()" + response.body());
 
-            booleanList = response.body() != null && response.body().get("Success").toString() == "true";
+            success = response.body() != null && response.body().get("Success").toString() == "true";
 
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return booleanList;
+        return success;
     }
 
 }
