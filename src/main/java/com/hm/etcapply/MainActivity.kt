@@ -12,7 +12,6 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
-import java.io.Serializable
 import java.util.HashMap
 
 class MainActivity: FlutterActivity() {
@@ -96,7 +95,7 @@ class MainActivity: FlutterActivity() {
         val bundle = Bundle()
         // The InputData argument order differs from the channel order: faceId first, userId after
         // nonce, licence last.
-        bundle.putSerializable("inputData", WbCloudFaceVerifySdk.InputData(faceId, orderNo, appId, apiVersion, nonce, userId, sign, FaceVerifyStatus.Mode.GRADE, licence) as Serializable)
+        bundle.putSerializable("inputData", WbCloudFaceVerifySdk.InputData(faceId, orderNo, appId, apiVersion, nonce, userId, sign, FaceVerifyStatus.Mode.GRADE, licence))
 
         bundle.putString("WBFaceVerifyLanguage", language)
 

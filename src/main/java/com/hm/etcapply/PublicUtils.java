@@ -9,10 +9,10 @@ public class PublicUtils {
     public static String stringToGbk(String str) throws Exception{
         byte[] asciiByte = new byte[str.length() / 2];
         for (int i = 0; i < asciiByte.length; i++) {
-            Byte valueOf = Byte.valueOf(str.substring(i * 2, (i * 2) + 1), 16);
-            Byte b2 = Byte.valueOf(str.substring((i * 2) + 1, (i * 2) + 2), 16);
+            Byte high = Byte.valueOf(str.substring(i * 2, (i * 2) + 1), 16);
+            Byte low = Byte.valueOf(str.substring((i * 2) + 1, (i * 2) + 2), 16);
             // The high digit shifts left four bits.
-            asciiByte[i] = (byte) (b2 | (valueOf << 4));
+            asciiByte[i] = (byte) (low | (high << 4));
         }
         return new String(asciiByte, "gbk");
 
